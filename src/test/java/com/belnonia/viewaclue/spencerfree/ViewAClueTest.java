@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -340,7 +341,10 @@ public class ViewAClueTest
 
 	private DataSource source(String asset) throws Exception
 	{
-		return DataSource.toDataSource("asset at " + app.getAssets().openFd(asset).getStartOffset());
+		try (AssetFileDescriptor afd = app.getAssets().openFd(asset))
+		{
+			return DataSource.toDataSource("asset at " + afd.getStartOffset());
+		}
 	}
 
 	private MediaPlayer player()
