@@ -48,6 +48,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
 	boolean boardIsFresh = false;
 	boolean initialCue = true;
 	boolean questionNext = true;
+	boolean audioPaused = false;
 	String currentRewardString = null;
 	private final int rewardBubbleHeight = 191;
 	private final int protagHeight = 151;
@@ -82,12 +83,13 @@ public class ViewAClue extends Activity implements View.OnTouchListener
 	private MediaPlayer ambientmp = null;
 	
     /**
-     * Any previous player is stopped first. The file must be openable with openFd, and a failed
-     * open is only logged.
+     * Any previous player is stopped and released first. The file must be openable with openFd,
+     * and a failed open is only logged.
      */
     public void playAmbientMusic(String ambientMusicFile) {	
     	if (ambientmp != null) {
     		ambientmp.stop();
+    		ambientmp.release();
     	}
     	ambientmp = new MediaPlayer();    	
     	// Ambient music plays at half volume on both channels.
@@ -101,6 +103,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
     				ambientmp.prepare();
     				ambientmp.setLooping(true);
    				}
+    			afd.close();
     		}
     	} catch (IOException e) {
     		e.printStackTrace();
@@ -322,7 +325,8 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         // Start up state
         if (mMediaPlayer != null) {
         	Log.d("media player still alive","board is fresh " + boardIsFresh);
-        	mMediaPlayer.start();
+        	if (audioPaused)
+        		mMediaPlayer.start();
         } else {
         	Log.d("media playerNOTstill alive","board is fresh " + boardIsFresh);
         	mMediaPlayer = new MediaPlayer();
@@ -367,7 +371,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         }
         if (mAudioThread != null)
         {
-            mAudioThread.stop();
+            mAudioThread.interrupt();
             mAudioThread = null;
         }
         if (ambientmp != null) {
@@ -384,7 +388,8 @@ public class ViewAClue extends Activity implements View.OnTouchListener
 
         // Pause state
         initialCue = false;
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+        audioPaused = mMediaPlayer != null && mMediaPlayer.isPlaying();
+        if (audioPaused)
         {
             mMediaPlayer.pause();
         }
@@ -537,7 +542,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         public void run()
         {
             // The thread plays one queued sound at a time on the shared mMediaPlayer. Exceptions
-            // are logged and the loop keeps going.
+            // are logged and the loop keeps going, until onDestroy interrupts it.
             while (true)
             {
                 try
@@ -597,6 +602,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
                 catch (InterruptedException ie)
                 {
                     Log.e(TAG, "Audio interruption error: " + ie.getMessage(), ie);
+                    return;
                 }
                 catch (IllegalStateException ise)
                 {
@@ -1218,6 +1224,9 @@ public class ViewAClue extends Activity implements View.OnTouchListener
      * The final-scene screen, buttons and movie start after MOVIE_DELAY (1 s).
      */
     public void playEndMovie() {
+    	if (endPlayer != null) {
+    		endPlayer.release();
+    	}
     	endPlayer = MediaPlayer.create(this, R.raw.end);
     	
     	Handler handler = new Handler() {

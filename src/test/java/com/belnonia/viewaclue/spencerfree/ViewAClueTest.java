@@ -1,6 +1,7 @@
 package com.belnonia.viewaclue.spencerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,18 +60,17 @@ public class ViewAClueTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
 		Application context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).create();
+		controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
 		app = (ViewAClue) controller.get();
-		// onResume starts the sound player before it has a sound: as on Android, that is an error
-		// that reaches its listener.
-		shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-		controller.start().postCreate(null).resume().visible();
 	}
 
 	@After
 	public void close()
 	{
-		controller.pause().stop().destroy();
+		if (!app.isDestroyed())
+		{
+			controller.pause().stop().destroy();
+		}
 	}
 
 	// --- the start and the title screen
@@ -177,7 +178,9 @@ public class ViewAClueTest
 	@Test
 	public void playShowsSceneOneAndEnablesFirstClue() throws Exception
 	{
+		MediaPlayer title = music();
 		tap(view(R.id.play));
+		assertEquals("the title music is let go", ShadowMediaPlayer.State.END, shadowOf(title).getState());
 		assertEquals(source("level1.mp3"), shadowOf(music()).getDataSource());
 		assertTrue(music().isPlaying());
 		List<ViewAClue.LogicRecord> clues = clues();
@@ -265,6 +268,24 @@ public class ViewAClueTest
 		assertTrue(!music().isPlaying() && !player().isPlaying());
 		controller.restart().resume();
 		assertTrue(music().isPlaying() && player().isPlaying());
+		idle(LENGTH);
+		assertFalse(player().isPlaying());
+		controller.pause().stop().restart().resume();
+		assertFalse("a finished sound stays finished", player().isPlaying());
+	}
+
+	@Test
+	public void backingOutEndsTheAudioThreadAndReleasesTheMusic() throws Exception
+	{
+		Thread audio = ReflectionHelpers.getField(app, "mAudioThread");
+		List<Throwable> uncaught = new ArrayList<>();
+		audio.setUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+		MediaPlayer music = music();
+		controller.pause().stop().destroy();
+		audio.join(5000);
+		assertFalse(audio.isAlive());
+		assertEquals(List.of(), uncaught);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 	}
 
 	// --- the rules the game rests on
