@@ -333,7 +333,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         	// When the player had to be rebuilt, the current scene is redrawn only if it had not
         	// started yet.
         	if (boardIsFresh) {
-        		setScene(mScene());
+        		setScene(getScene());
         	}
         }
         
@@ -480,7 +480,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
     private void audioCompleted(String audioFile) {    	
     	for (int i = 0; i < mLogics.size(); i++) {
     		LogicRecord lr = mLogics.get(i);
-    		if (lr.scene == mScene() && lr.type.equals("reward")) {
+    		if (lr.scene == getScene() && lr.type.equals("reward")) {
     			if (lr.audioCue.equals(audioFile)) {
     				waitingOnCompletion = false;
     		        // Clearing initialCue stops the question-mark alternation loop.
@@ -628,7 +628,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         	
             // Indexing by scene - 1 lines up only when every scene from 1 to 5 has exactly one
             // reward row in the CSV, added in scene order.
-            String audioR = mRewards.get(mScene() - 1);        	
+            String audioR = mRewards.get(getScene() - 1);        	
             // During the intro cue, audioCompleted runs only once the queue is empty, so the clue
             // round starts after the last queued cue has played.
             if (waitingOnCompletion) {
@@ -740,7 +740,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         }
     }
     
-    public int mScene() {
+    public int getScene() {
     	return sceneIndex;
     }
     
@@ -765,7 +765,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         	}
         }
         
-        setImageFromAsset(R.id.scene_background, "scene-" + mScene() + ".png");
+        setImageFromAsset(R.id.scene_background, "scene-" + getScene() + ".png");
         ImageView sceneView = (ImageView) findViewById(R.id.scene_background);
         Drawable d = sceneView.getDrawable();
         int sceneSizeX = d.getIntrinsicHeight();
@@ -811,7 +811,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         for (int i = 0; i < mLogics.size(); i++)
         {
             LogicRecord record = mLogics.get(i);
-            if (record.scene == mScene())
+            if (record.scene == getScene())
             {
                 if (record.type.equals("clue"))
                 {
@@ -890,7 +890,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         for (int i = 0; i < mLogics.size(); i++)
         {
             LogicRecord record = mLogics.get(i);
-            if (record.scene == mScene())
+            if (record.scene == getScene())
             {
                 // Update item image -- NOTE: assume unique "only" items
                 if (record.type.equals("protag"))
@@ -910,7 +910,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
             }
         }
         
-        String levelAudio = new String("level" + mScene() + ".mp3");
+        String levelAudio = new String("level" + getScene() + ".mp3");
         
         playAmbientMusic(levelAudio);
         // Clear the reward image
@@ -923,7 +923,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         for (int i = 0; i < mLogics.size(); i++) 
         {
             LogicRecord lr = mLogics.get(i);
-            if (lr.scene == mScene() && lr.type.equals("reward")) {
+            if (lr.scene == getScene() && lr.type.equals("reward")) {
                 mAudioThread.playAudio(lr.audioCue, REWARD_CUE_DELAY);
             }
         }
@@ -959,7 +959,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
     public void animateQuestionMark() {
     	Handler handler = new Handler()  {
     			public void handleMessage(Message msg) {
-    				int scene = mScene();
+    				int scene = getScene();
     				Log.d(TAG, "changing question mark or reward");
 
     				if (questionNext) {
@@ -1029,7 +1029,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
                 	for (int i = 0; i < mLogics.size(); i++)
                     {
                         LogicRecord lr = mLogics.get(i);
-                        if ((lr.scene == mScene()) && lr.type.equals("reward")) {
+                        if ((lr.scene == getScene()) && lr.type.equals("reward")) {
                         	mAudioThread.playAudio(lr.audioReward, 10);
                         	break;
                         }
@@ -1126,7 +1126,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
                                 for (int i = 0; i < mLogics.size(); i++)
                                 {
                                     record = mLogics.get(i);
-                                    if ((record.scene == mScene()) && record.type.equals("reward"))
+                                    if ((record.scene == getScene()) && record.type.equals("reward"))
                                     {
                                         rewardImage = record.image;
                                         break;

@@ -231,9 +231,9 @@ public class ViewAClueTest
 		assertEquals(width("1-reward.png"), width(image(R.id.reward)));
 		playing("close1.mp3");
 		idle(FLIGHT);
-		assertEquals("the closing sound still plays", 1, app.mScene());
+		assertEquals("the closing sound still plays", 1, app.getScene());
 		idle(LENGTH - FLIGHT);
-		assertEquals(2, app.mScene());
+		assertEquals(2, app.getScene());
 		assertEquals(source("level2.mp3"), shadowOf(music()).getDataSource());
 		hear("open2.mp3");
 	}
@@ -254,7 +254,7 @@ public class ViewAClueTest
 		MediaPlayer movie = ReflectionHelpers.getField(app, "endPlayer");
 		assertTrue(movie.isPlaying());
 		tap(view(R.id.play));
-		assertEquals(1, app.mScene());
+		assertEquals(1, app.getScene());
 		assertEquals(source("level1.mp3"), shadowOf(music()).getDataSource());
 		hear("open1.mp3");
 	}
@@ -299,10 +299,10 @@ public class ViewAClueTest
 		ViewAClue.AudioThread audio = ReflectionHelpers.getField(app, "mAudioThread");
 		ReflectionHelpers.setField(audio, "mAudioFile", "found3.mp3");
 		audio.onCompletion(player());
-		assertEquals(1, app.mScene());
+		assertEquals(1, app.getScene());
 		ReflectionHelpers.setField(audio, "mAudioFile", "close1.mp3");
 		audio.onCompletion(player());
-		assertEquals(2, app.mScene());
+		assertEquals(2, app.getScene());
 	}
 
 	@Test
