@@ -768,20 +768,20 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         setImageFromAsset(R.id.scene_background, "scene-" + getScene() + ".png");
         ImageView sceneView = (ImageView) findViewById(R.id.scene_background);
         Drawable d = sceneView.getDrawable();
-        int sceneSizeX = d.getIntrinsicHeight();
-        int sceneSizeY = d.getIntrinsicWidth();
+        int sceneHeight = d.getIntrinsicHeight();
+        int sceneWidth = d.getIntrinsicWidth();
         		
         android.view.ViewGroup.LayoutParams previousLayout = sceneView.getLayoutParams();
         // The layout height takes the drawable's intrinsic height and the width its intrinsic
         // width, so the container matches the scene image in pixels.
-        previousLayout.height = sceneSizeX;
-        previousLayout.width = sceneSizeY;
+        previousLayout.height = sceneHeight;
+        previousLayout.width = sceneWidth;
         sceneView.setLayoutParams(previousLayout);
        
         sceneContainer = (RelativeLayout) findViewById(R.id.scene_container);
         previousLayout = sceneContainer.getLayoutParams();
-        previousLayout.height = sceneSizeX;
-        previousLayout.width = sceneSizeY;
+        previousLayout.height = sceneHeight;
+        previousLayout.width = sceneWidth;
         sceneContainer.setLayoutParams(previousLayout);
         
         
