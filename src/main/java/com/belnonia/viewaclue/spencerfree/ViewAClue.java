@@ -117,7 +117,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
 		float hpix = metrics.heightPixels;
 		float wpix = metrics.widthPixels;
 		// Sizes are given for a 342-pixel-tall design and scaled by screen height.
-		float scalePixType = (float) hpix / (float) 342.0;
+		float scalePixType = hpix / 342.0f;
 		
 		RelativeLayout ll = (RelativeLayout) findViewById(R.id.protag_container_main);
 		// Padding pins the protag to the bottom-left corner. On 1024×684, scale is 2, so top is
@@ -548,7 +548,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
                 try
                 {
                     // Wait for audio
-                    SoundDelay sound = (SoundDelay) mSounds.take();
+                    SoundDelay sound = mSounds.take();
                     // mAudioFile holds the sound being played or just played. onCompletion
                     // compares against it.
                     mAudioFile = sound.mAudioFile;
@@ -759,7 +759,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         	if (vi != null)  {
         		if (vi.getId() != R.id.scene_background) {
         			((ImageView) vi).setImageBitmap(null);
-        			((ImageView) vi).destroyDrawingCache();
+        			vi.destroyDrawingCache();
         			sceneContainer.removeViewAt(index-1);
         		}
         	}
@@ -771,7 +771,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         int sceneHeight = d.getIntrinsicHeight();
         int sceneWidth = d.getIntrinsicWidth();
         		
-        android.view.ViewGroup.LayoutParams previousLayout = sceneView.getLayoutParams();
+        ViewGroup.LayoutParams previousLayout = sceneView.getLayoutParams();
         // The layout height takes the drawable's intrinsic height and the width its intrinsic
         // width, so the container matches the scene image in pixels.
         previousLayout.height = sceneHeight;
@@ -823,8 +823,8 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         // Randomize stuff
         for (int i = 0; i < mClues.size() * 4; i++)
         {
-            int k = (int) ((double) mClues.size() * Math.random());
-            int j = (int) ((double) mClues.size() * Math.random());
+            int k = (int) (mClues.size() * Math.random());
+            int j = (int) (mClues.size() * Math.random());
             
             if (k != j) {
             	LogicRecord temp = mClues.get(k);
@@ -847,7 +847,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
             // to be tapped.
             imageView.setId(ITEM_BASE + i);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            android.view.ViewGroup.LayoutParams wrap = new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewGroup.LayoutParams wrap = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(wrap);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1054,8 +1054,8 @@ public class ViewAClue extends Activity implements View.OnTouchListener
                     // multiple scene shuffling
                 	for (int i = 0; i < mRandomScenes.size() * 4; i++)
                     {
-                        int k = (int) ((double) mRandomScenes.size() * Math.random());
-                        int j = (int) ((double) mRandomScenes.size() * Math.random());
+                        int k = (int) (mRandomScenes.size() * Math.random());
+                        int j = (int) (mRandomScenes.size() * Math.random());
                         
                         if (k!=j) {
                         	Integer temp = mRandomScenes.get(k);
