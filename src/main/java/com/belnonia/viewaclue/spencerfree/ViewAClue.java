@@ -75,7 +75,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
 	private Matrix mMatrixCached;	
 	private boolean readyForSceneChange = false;
 	
-	private ArrayList<Integer> mRandomScenes = new ArrayList<Integer>();;
+	private ArrayList<Integer> mRandomScenes = new ArrayList<Integer>();
 	private ArrayList<String> mRewards = new ArrayList<String>();
 	
 	private int sceneIndex = 1;
@@ -134,7 +134,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
 		// 684-382=302 and right is 824.
 		bottom = (int) (hpix - (rewardBubbleHeight * scalePixType));
 		left = 0;
-		right = (int) (wpix - (rewardBubbleWidth * scalePixType));;
+		right = (int) (wpix - (rewardBubbleWidth * scalePixType));
 		ll.setPadding(left, top, right, bottom);
 		
 		int rewardRight = (int) (wpix-right);
@@ -268,11 +268,11 @@ public class ViewAClue extends Activity implements View.OnTouchListener
         	}
         }
 
-        mRandomScenes.add(new Integer(1));
-        mRandomScenes.add(new Integer(2));
-        mRandomScenes.add(new Integer(3));
-        mRandomScenes.add(new Integer(4));
-        mRandomScenes.add(new Integer(5));
+        mRandomScenes.add(1);
+        mRandomScenes.add(2);
+        mRandomScenes.add(3);
+        mRandomScenes.add(4);
+        mRandomScenes.add(5);
         
         // Add touch listener
         addTouchListener(R.id.info);
@@ -904,13 +904,13 @@ public class ViewAClue extends Activity implements View.OnTouchListener
                 else if (record.type.equals("reward"))
                 {
                     setImageFromAsset(R.id.reward, record.image);
-                    currentRewardString = new String (record.image);
+                    currentRewardString = record.image;
                     calculateRewardScale();
                 }
             }
         }
         
-        String levelAudio = new String("level" + getScene() + ".mp3");
+        String levelAudio = "level" + getScene() + ".mp3";
         
         playAmbientMusic(levelAudio);
         // Clear the reward image
@@ -963,7 +963,7 @@ public class ViewAClue extends Activity implements View.OnTouchListener
     				Log.d(TAG, "changing question mark or reward");
 
     				if (questionNext) {
-    					String questionImageString = new String("question" + scene + ".png");
+    					String questionImageString = "question" + scene + ".png";
     					setImageFromAsset(R.id.question,questionImageString);
     					questionNext = false;
     				} else {
